@@ -145,7 +145,12 @@ public class SettingsActivity extends Activity {
         // so only the system settings can grant it.
         if (grantResults.length > 0)
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                selectedItemText.setText(getString(R.string.useGPS));
+                // A rotation while the prompt was open rebuilt the screen and no row of it was tapped,
+                // so it is rebuilt once more to show the stored value.
+                if (selectedItemText == null)
+                    recreate();
+                else
+                    selectedItemText.setText(getString(R.string.useGPS));
                 // Only a grant turns the setting on; a denial leaves both the stored value and the
                 // row text as they were.
                 editor.putInt("useGPSnew", 1).apply();

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -50,6 +51,7 @@ public class SettingsActivityTest {
     private final SharedPreferences prefs = app.getSharedPreferences("settings", 0);
     private final AccessibilityManager accessibility =
             (AccessibilityManager) app.getSystemService(Application.ACCESSIBILITY_SERVICE);
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Before
@@ -71,7 +73,8 @@ public class SettingsActivityTest {
     /** Starts whatever activity the intent names, as Android does. */
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -169,16 +172,28 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void gpsRowAsksForPermissionAndAGrantTurnsItOn() throws Exception {
-        device(false, true, false);
-        launch();
-        assertEquals(text(R.string.useGPSNo), tap(0));
-        assertEquals(Arrays.asList(ACCESS_FINE_LOCATION),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    public void gpsRowAsksForPermissionAndAGrantTurnsItOnAlsoAfterARotation() throws Exception {
+        for (boolean rotated : new boolean[] { false, true }) {
+            prefs.edit().clear().commit();
+            device(rotated, true, false);
+            launch();
+            int gpsRow = rotated ? 1 : 0;
+            assertEquals(text(R.string.useGPSNo), tap(gpsRow));
+            assertEquals(Arrays.asList(ACCESS_FINE_LOCATION),
+                    Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
-        activity.onRequestPermissionsResult(1, new String[] { ACCESS_FINE_LOCATION }, new int[] { PERMISSION_GRANTED });
-        assertEquals(text(R.string.useGPS), row(0));
-        assertEquals(1, prefs.getInt("useGPSnew", -1));
+            // The screen is turned while the prompt is open, so a new instance gets the result.
+            if (rotated) {
+                RuntimeEnvironment.setQualifiers("+land");
+                activity = controller.configurationChange().get();
+            }
+            shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+            activity.onRequestPermissionsResult(1, new String[] { ACCESS_FINE_LOCATION }, new int[] { PERMISSION_GRANTED });
+            shadowOf(Looper.getMainLooper()).idle();
+            activity = controller.get();
+            assertEquals(text(R.string.useGPS), row(gpsRow));
+            assertEquals(1, prefs.getInt("useGPSnew", -1));
+        }
     }
 
     @Test
