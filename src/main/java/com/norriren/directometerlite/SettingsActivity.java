@@ -62,17 +62,17 @@ public class SettingsActivity extends Activity {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
             case 1:
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
-                else if (Build.VERSION.SDK_INT >= 9)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 else
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case 2:
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
-                else if (Build.VERSION.SDK_INT >= 9)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 else
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -84,7 +84,7 @@ public class SettingsActivity extends Activity {
      * Below API 23 permissions are granted at install time, so no runtime check is needed.
      */
     private boolean hasLocationPermission() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
@@ -94,16 +94,16 @@ public class SettingsActivity extends Activity {
      * available.
      */
     static boolean supportsOrientation(Activity activity) {
-        return Build.VERSION.SDK_INT < 13 || (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT) &&
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 || (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT) &&
                 activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_LANDSCAPE));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestLocationPermission() {
         requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showPermissionSettingsDialog() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -137,7 +137,7 @@ public class SettingsActivity extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array means the request was interrupted, so nothing changes. A denial
@@ -288,7 +288,7 @@ public class SettingsActivity extends Activity {
                     toggleSetting(R.string.locFormatDg, R.string.locFormatDc, locFormatKey);
 
                 // Reads out the new value because the change is otherwise only visible on screen.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     selectedItemText.announceForAccessibility(selectedItemText.getText());
             }
         });

@@ -2,9 +2,10 @@ package com.norriren.directometerlite;
 
 import android.annotation.TargetApi;
 import android.content.res.Configuration;
+import android.os.Build;
 
 class UiModeHelper {
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     static boolean isNightMode(Configuration configuration) {
         // Only the night bits of uiMode matter; an undefined or not-night mode counts as day, so
         // the light theme is used.
