@@ -163,8 +163,8 @@ public class SettingsActivity extends Activity {
         if (!UiModeHelper.isNightMode(getResources().getConfiguration()))
             setTheme(R.style.AppThemeLight);
 
-        // Mode 0 is private mode, so only this app reads these values.
-        SharedPreferences preferences = getSharedPreferences("settings", 0);
+        // Private mode, so only this app reads these values.
+        SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
         editor = preferences.edit();
 
         // Applied before the layout is set so the screen starts in the saved orientation instead
