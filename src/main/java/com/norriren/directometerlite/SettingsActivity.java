@@ -37,16 +37,16 @@ public class SettingsActivity extends Activity {
     private boolean hasGps = false;
 
     /**
-     * Two-state toggle driven by the displayed text: if the row shows textRes1 it flips to
-     * textRes2 and stores false, otherwise it shows textRes1 and stores true. The row text must
-     * therefore match one of the two strings exactly.
+     * Two-state toggle driven by the displayed text: if the row shows trueTextRes it flips to
+     * falseTextRes and stores false, otherwise it shows trueTextRes and stores true. The row text
+     * must therefore match one of the two strings exactly.
      */
-    private void toggleSetting(int textRes1, int textRes2, String key) {
-        if (selectedItemText.getText().toString().equals(getString(textRes1))) {
-            selectedItemText.setText(getString(textRes2));
+    private void toggleSetting(int trueTextRes, int falseTextRes, String key) {
+        if (selectedItemText.getText().toString().equals(getString(trueTextRes))) {
+            selectedItemText.setText(getString(falseTextRes));
             editor.putBoolean(key, false).apply();
         } else {
-            selectedItemText.setText(getString(textRes1));
+            selectedItemText.setText(getString(trueTextRes));
             editor.putBoolean(key, true).apply();
         }
     }
