@@ -48,7 +48,7 @@ import java.util.List;
 public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("settings", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("settings", Application.MODE_PRIVATE);
     private final AccessibilityManager accessibility =
             (AccessibilityManager) app.getSystemService(Application.ACCESSIBILITY_SERVICE);
     private ActivityController<? extends Activity> controller;
